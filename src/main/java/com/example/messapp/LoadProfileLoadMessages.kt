@@ -1,0 +1,6 @@
+package com.example.messapp
+
+/**
+ * Suspending wrapper that calls loadMessages on this activity with the given token.
+ */
+internal suspend fun UserProfileActivity.loadProfileLoadMessages(token: String) = with(this) { loadMessages(token) }

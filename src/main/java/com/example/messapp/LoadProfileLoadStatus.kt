@@ -1,0 +1,6 @@
+package com.example.messapp
+
+/**
+ * Suspending wrapper that calls loadStatus on this activity with the given token.
+ */
+internal suspend fun UserProfileActivity.loadProfileLoadStatus(token: String) = with(this) { loadStatus(token) }

@@ -1,0 +1,12 @@
+package com.example.messapp
+
+/**
+ * Posted task whose only effect is refreshing the scroll-down button.
+ */
+private class ScrollToBottomRunnable(private val activity: ChatActivity) : Runnable
+{
+    override fun run()
+    {
+        activity.updateScrollDownButton()
+    }
+}
