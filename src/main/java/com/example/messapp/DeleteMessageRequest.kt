@@ -3,7 +3,7 @@ package com.example.messapp
 import android.widget.Toast
 
 /** Запрос на удаление сообщения (чат + группа), затем обновление списка. */
-private suspend fun deleteMessageRequest(activity: ChatActivity, serverId: Long, forAll: Boolean)
+internal suspend fun deleteMessageRequest(activity: ChatActivity, serverId: Long, forAll: Boolean)
 {
     val token = SessionManager(activity).getToken()
     // Group chats delete over the socket and direct chats through ChatRepository; both produce a

@@ -7,7 +7,7 @@ import android.util.Base64
 
 import java.io.ByteArrayOutputStream
 
-private suspend fun encodeImageBase64(activity: ChatActivity, uri: Uri): String?
+internal suspend fun encodeImageBase64(activity: ChatActivity, uri: Uri): String?
 {
     // Any read, decode or encode failure yields null instead of throwing.
     return try

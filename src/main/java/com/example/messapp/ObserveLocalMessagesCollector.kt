@@ -2,7 +2,7 @@ package com.example.messapp
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ObserveLocalMessagesCollector(private val activity: ChatActivity) : FlowCollector<List<LocalMessage>>
+internal class ObserveLocalMessagesCollector(private val activity: ChatActivity) : FlowCollector<List<LocalMessage>>
 {
     override suspend fun emit(value: List<LocalMessage>)
     {
@@ -32,7 +32,7 @@ private class ObserveLocalMessagesCollector(private val activity: ChatActivity) 
                 text = localMessage.text,
                 timestamp = localMessage.timestamp,
                 imageUrl = localMessage.imageUrl,
-                serverId = localMessage.serverId,
+                id = localMessage.serverId,
                 replyToId = localMessage.replyToId,
                 replyToText = localMessage.replyToText,
                 replyToUser = localMessage.replyToUser,

@@ -2,7 +2,7 @@ package com.example.messapp
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class OnCreateMessageCollector(private val activity: ChatActivity) : FlowCollector<WsMessage>
+internal class OnCreateMessageCollector(private val activity: ChatActivity) : FlowCollector<WsMessage>
 {
     /**
      * Other message types are ignored, and a deletion without an id is dropped.

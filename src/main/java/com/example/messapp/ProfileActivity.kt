@@ -619,7 +619,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun loadCurrentAvatar() {
-        val baseUrl = "https://app-server.example"
+        val baseUrl = MessagingClient.serverUrl
         // The timestamp makes each URL unique, so a freshly uploaded avatar is not served from the
         // image cache.
         val url = "$baseUrl/avatars/$currentUsername.jpg?v=${System.currentTimeMillis()}"

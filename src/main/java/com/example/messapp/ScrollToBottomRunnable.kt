@@ -3,7 +3,7 @@ package com.example.messapp
 /**
  * Posted task whose only effect is refreshing the scroll-down button.
  */
-private class ScrollToBottomRunnable(private val activity: ChatActivity) : Runnable
+internal class ScrollToBottomRunnable(private val activity: ChatActivity) : Runnable
 {
     override fun run()
     {
