@@ -3,6 +3,7 @@ package com.example.messapp
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
@@ -14,7 +15,9 @@ import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.Before
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.ChatServer
 
@@ -36,7 +39,8 @@ abstract class AppTest {
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // Advances the paused main looper's clock too, so debounced and delayed work runs.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
@@ -48,6 +52,17 @@ abstract class AppTest {
         lateinit var intent: Intent
         waitUntil { shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == target.name }?.also { intent = it } != null }
         return intent
+    }
+
+    /** Registers [username] on the stand-in server as the app's signed-in, subscribed user. */
+    fun signIn(username: String, displayName: String = username) {
+        val app = RuntimeEnvironment.getApplication()
+        runBlocking {
+            val resp = MessagingClient.send(WsMessage(action = "register", username = username, displayName = displayName, password = "pass1234"))
+            SessionManager(app).saveSession(resp)
+            check(MessagingClient.connectAndSubscribe(resp.token!!, null))
+        }
+        ChatRepository.init(app)
     }
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
@@ -84,10 +99,11 @@ class Peer(val username: String, displayName: String = username, password: Strin
 
     fun send(to: String, text: String) = request(WsMessage(action = "send_message", to_user = to, text = text)).chatMessage!!
 
-    fun nextPush(type: String): WsMessage {
+    /** The next push of [type] that [matches]; others are dropped. */
+    fun nextPush(type: String, matches: (WsMessage) -> Boolean = { true }): WsMessage {
         while (true) {
             val m = pushes.poll(10, TimeUnit.SECONDS) ?: error("no $type push")
-            if (m.type == type) return m
+            if (m.type == type && matches(m)) return m
         }
     }
 }
