@@ -1,18 +1,14 @@
 package com.example.messapp
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,25 +38,9 @@ class DirectChatTest : AppTest() {
             .putExtra("USERNAME", bob.username).putExtra("DISPLAY_NAME", "Боб")
     )
 
-    /** The row the list shows at [position], bound by its own adapter. */
-    private fun row(list: RecyclerView, position: Int): View {
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(position))
-        adapter.onBindViewHolder(holder, position)
-        return holder.itemView
-    }
-
     private fun messageRow(chat: ChatActivity, text: String): View {
         val id = chat.messages.first { it.text == text }.id!!
         return row(chat.recyclerView, chat.adapter!!.positionOfMessageId(id))
-    }
-
-    /** What the long-press menu item [name] (onReply, onCopy, onDelete) calls. */
-    @Suppress("UNCHECKED_CAST")
-    private fun menu(chat: ChatActivity, name: String, text: String) {
-        val action = MessageAdapter::class.java.getDeclaredField(name).apply { isAccessible = true }.get(chat.adapter)
-        (action as (ChatMessage) -> Unit)(chat.messages.first { it.text == text })
     }
 
     private fun has(chat: ChatActivity, text: String) = chat.messages.any { it.text == text }
@@ -127,7 +106,7 @@ class DirectChatTest : AppTest() {
         val chat = openChat()
         waitUntil { has(chat, "вопрос") }
 
-        menu(chat, "onReply", "вопрос")
+        menu(chat, "onReply", chat.messages.first { it.text == "вопрос" })
         assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.replyBar).visibility)
         chat.findViewById<EditText>(R.id.editTextMessage).setText("ответ")
         chat.findViewById<ImageButton>(R.id.buttonSend).performClick()
@@ -137,17 +116,17 @@ class DirectChatTest : AppTest() {
         assertEquals("вопрос", reply.findViewById<TextView>(R.id.replyText).text)
         assertEquals(View.GONE, chat.findViewById<View>(R.id.replyBar).visibility)
 
-        menu(chat, "onCopy", "вопрос")
+        menu(chat, "onCopy", chat.messages.first { it.text == "вопрос" })
         val clipboard = chat.getSystemService(ClipboardManager::class.java)
         assertEquals("вопрос", clipboard.primaryClip!!.getItemAt(0).text)
 
         val replyId = chat.messages.first { it.text == "ответ" }.id!!
-        menu(chat, "onDelete", "ответ")
+        menu(chat, "onDelete", chat.messages.first { it.text == "ответ" })
         pick(ShadowDialog.getLatestDialog(), 1)
         waitUntil { !has(chat, "ответ") }
         assertEquals(replyId, bob.nextPush("message_deleted").id)
 
-        menu(chat, "onDelete", "вопрос")
+        menu(chat, "onDelete", chat.messages.first { it.text == "вопрос" })
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(1, dialog.listView.adapter.count)
         pick(dialog, 0)
@@ -165,12 +144,7 @@ class DirectChatTest : AppTest() {
     fun photoIsSentShownAndOpensFullscreen() {
         val chat = openChat()
         waitUntil { chat.initialScrollDone || chat.messages.isEmpty() }
-        val file = File(chat.cacheDir, "photo.jpg")
-        file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-
-        chat.findViewById<ImageButton>(R.id.buttonAttach).performClick()
-        val picker = shadowOf(chat).nextStartedActivityForResult
-        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        pickPhoto(chat)
         waitUntil { chat.messages.any { !it.imageUrl.isNullOrBlank() } }
 
         val photo = chat.messages.first { !it.imageUrl.isNullOrBlank() }

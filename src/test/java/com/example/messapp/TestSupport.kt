@@ -2,7 +2,12 @@ package com.example.messapp
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
@@ -65,11 +70,36 @@ abstract class AppTest {
         ChatRepository.init(app)
     }
 
+    /** The row [list] shows at [position], bound by its own adapter. */
+    fun row(list: RecyclerView, position: Int): View {
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(position))
+        adapter.onBindViewHolder(holder, position)
+        return holder.itemView
+    }
+
+    /** Calls what the message menu item [name] (onReply, onCopy, onDelete) calls. */
+    @Suppress("UNCHECKED_CAST")
+    fun menu(chat: ChatActivity, name: String, msg: ChatMessage) {
+        val action = MessageAdapter::class.java.getDeclaredField(name).apply { isAccessible = true }.get(chat.adapter)
+        (action as (ChatMessage) -> Unit)(msg)
+    }
+
+    /** Picks a small JPEG through the chat's attach button. */
+    fun pickPhoto(chat: ChatActivity) {
+        val file = File(chat.cacheDir, "photo.jpg")
+        file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        chat.findViewById<View>(R.id.buttonAttach).performClick()
+        val picker = shadowOf(chat).nextStartedActivityForResult
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get()
 }
 
-/** Another user of the stand-in server on a socket of its own, outside the app. */
+/** Another user of the stand-in server (new, or a seeded one) on a socket of its own, outside the app. */
 class Peer(val username: String, displayName: String = username, password: String = "secret1") {
     private val ids = AtomicLong()
     private val replies = ConcurrentHashMap<Long, CompletableFuture<WsMessage>>()
@@ -85,7 +115,8 @@ class Peer(val username: String, displayName: String = username, password: Strin
     lateinit var token: String
 
     init {
-        token = request(WsMessage(action = "register", username = username, displayName = displayName, password = password)).token!!
+        token = (request(WsMessage(action = "register", username = username, displayName = displayName, password = password)).token
+            ?: request(WsMessage(action = "login", username = username, password = password)).token)!!
         request(WsMessage(action = "subscribe"))
     }
 
