@@ -59,11 +59,12 @@ abstract class AppTest {
         return intent
     }
 
-    /** Registers [username] on the stand-in server as the app's signed-in, subscribed user. */
-    fun signIn(username: String, displayName: String = username) {
+    /** Registers [username] (or logs a seeded user in) as the app's signed-in, subscribed user. */
+    fun signIn(username: String, displayName: String = username, password: String = "pass1234") {
         val app = RuntimeEnvironment.getApplication()
         runBlocking {
-            val resp = MessagingClient.send(WsMessage(action = "register", username = username, displayName = displayName, password = "pass1234"))
+            val resp = MessagingClient.send(WsMessage(action = "register", username = username, displayName = displayName, password = password))
+                .takeIf { it.success == true } ?: MessagingClient.send(WsMessage(action = "login", username = username, password = password))
             SessionManager(app).saveSession(resp)
             check(MessagingClient.connectAndSubscribe(resp.token!!, null))
         }
