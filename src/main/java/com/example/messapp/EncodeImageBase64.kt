@@ -13,8 +13,7 @@ internal suspend fun encodeImageBase64(activity: ChatActivity, uri: Uri): String
     return try
     {
         val input = activity.contentResolver.openInputStream(uri) ?: return null
-        val bytes = input.readBytes()
-        input.close()
+        val bytes = input.use { it.readBytes() }
         var bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
         // Longest side is capped at 1000 keeping the aspect ratio: 2000x1000 gives ratio 2 and
         // becomes 1000x500.

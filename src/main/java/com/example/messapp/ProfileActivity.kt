@@ -78,6 +78,7 @@ class ProfileActivity : BaseActivity() {
     private var savedBadge: String? = null
     private var pendingBadge: String? = null
     private var selectedColor: String = "#B388FF"
+    private var isSaving = false
     /**
      * Checked after normalizeUsername, so typed capitals pass once they are lowercased.
      */
@@ -492,7 +493,7 @@ class ProfileActivity : BaseActivity() {
             selectedColor != currentColor ||
             newBio != currentBio ||
             pendingBadge != savedBadge
-        setSaveEnabled(newUsername.isNotEmpty() && newDisplayName.isNotEmpty() && hasChanges)
+        setSaveEnabled(!isSaving && newUsername.isNotEmpty() && newDisplayName.isNotEmpty() && hasChanges)
     }
 
     private fun setSaveEnabled(enabled: Boolean) {
@@ -537,8 +538,12 @@ class ProfileActivity : BaseActivity() {
         val colorChanged = selectedColor != currentColor
         val bioChanged = newBio != currentBio
         val badgeChanged = pendingBadge != savedBadge
+        val newColor = selectedColor
+        val newBadge = pendingBadge
 
-        // Disabled while the requests run so a second tap cannot start a parallel save.
+        // Disabled while the requests run so a second tap cannot start a parallel save; edits
+        // made meanwhile are checked again once the save ends.
+        isSaving = true
         setSaveEnabled(false)
 
         // Requests run one after another and stop at the first failure. Each field that succeeds
@@ -575,15 +580,15 @@ class ProfileActivity : BaseActivity() {
 
             if (colorChanged) {
                 val colorResp = MessagingClient.send(
-                    WsMessage(action = "update_profile_color", token = token, profileColor = selectedColor)
+                    WsMessage(action = "update_profile_color", token = token, profileColor = newColor)
                 )
                 if (colorResp.success != true) {
                     Toast.makeText(this@ProfileActivity, colorResp.message ?: "Ошибка", Toast.LENGTH_LONG).show()
                     setSaveEnabled(true)
                     return@launch
                 }
-                session.saveProfileColor(selectedColor)
-                currentColor = selectedColor
+                session.saveProfileColor(newColor)
+                currentColor = newColor
             }
 
             if (bioChanged) {
@@ -601,21 +606,21 @@ class ProfileActivity : BaseActivity() {
 
             if (badgeChanged) {
                 val badgeResp = MessagingClient.send(
-                    WsMessage(action = "set_equipped_badge", token = token, badge = pendingBadge)
+                    WsMessage(action = "set_equipped_badge", token = token, badge = newBadge)
                 )
                 if (badgeResp.success != true) {
                     Toast.makeText(this@ProfileActivity, badgeResp.message ?: "Ошибка", Toast.LENGTH_LONG).show()
                     setSaveEnabled(true)
                     return@launch
                 }
-                session.saveEquippedBadge(pendingBadge)
-                savedBadge = pendingBadge
+                session.saveEquippedBadge(newBadge)
+                savedBadge = newBadge
             }
 
             Toast.makeText(this@ProfileActivity, "Сохранено", Toast.LENGTH_SHORT).show()
-            // Everything now matches the saved values, so there is nothing left to save.
+            // Everything sent now matches the saved values; only later edits are left to save.
             setSaveEnabled(false)
-        }
+        }.invokeOnCompletion { isSaving = false; updateSaveButtonState() }
     }
 
     private fun loadCurrentAvatar() {
@@ -638,7 +643,7 @@ class ProfileActivity : BaseActivity() {
             val base64 = withContext(Dispatchers.IO) {
                 try {
                     val stream = contentResolver.openInputStream(uri) ?: return@withContext null
-                    val bytes = stream.readBytes().also { stream.close() }
+                    val bytes = stream.use { it.readBytes() }
                     val original = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                         ?: return@withContext null
                     val maxSize = 400

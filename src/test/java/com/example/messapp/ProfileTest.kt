@@ -68,7 +68,12 @@ class ProfileTest : AppTest() {
         profile.findViewById<EditText>(R.id.editTextBio).setText("О себе  ")
         colour(profile, "#4ECDC4")
         save(profile)
+        // A colour picked while the requests run neither enables a second save nor counts as saved.
+        colour(profile, "#FF6B6B")
+        assertFalse(profile.findViewById<Button>(R.id.buttonSave).isEnabled)
         waitUntil { ShadowToast.getTextOfLatestToast() == "Сохранено" }
+        assertTrue(profile.findViewById<Button>(R.id.buttonSave).isEnabled)
+        colour(profile, "#4ECDC4")
 
         val server = fresh(renamed)
         assertEquals(listOf(renamed, "Новое имя", "О себе", "#4ECDC4"),
