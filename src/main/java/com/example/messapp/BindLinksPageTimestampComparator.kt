@@ -1,13 +1,8 @@
 package com.example.messapp
 
-import java.util.Comparator
-
 /**
- * Sorts newest first because b is compared to a; every element must be a ProfileLink.
+ * Sorts newest first because b is compared to a.
  */
-class BindLinksPageTimestampComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(
-        (b as com.example.messapp.UserProfileActivity.ProfileLink).timestamp,
-        (a as com.example.messapp.UserProfileActivity.ProfileLink).timestamp
-    )
+class BindLinksPageTimestampComparator : Comparator<UserProfileActivity.ProfileLink> {
+    override fun compare(a: UserProfileActivity.ProfileLink, b: UserProfileActivity.ProfileLink): Int = compareValues(b.timestamp, a.timestamp)
 }

@@ -1,13 +1,8 @@
 package com.example.messapp
 
-import java.util.Comparator
-
 /**
- * Sorts newest first because b is compared to a; every element must be a ChatMessage.
+ * Sorts newest first because b is compared to a.
  */
-class ExtractLinksTimestampComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(
-        (b as com.example.messapp.ChatMessage).timestamp,
-        (a as com.example.messapp.ChatMessage).timestamp
-    )
+class ExtractLinksTimestampComparator : Comparator<ChatMessage> {
+    override fun compare(a: ChatMessage, b: ChatMessage): Int = compareValues(b.timestamp, a.timestamp)
 }

@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import coil.Coil
 import coil.request.ErrorResult
 import coil.request.ImageRequest
 import coil.request.SuccessResult
@@ -43,7 +44,7 @@ class GroupMemberAdapter(
             else
                 "$BASE_URL${user.avatarUrl}"
 
-            coil.Coil.imageLoader(holder.imageAvatar.context).enqueue(
+            Coil.imageLoader(holder.imageAvatar.context).enqueue(
                 ImageRequest.Builder(holder.imageAvatar.context)
                     .data(avatarFullUrl)
                     .target(holder.imageAvatar)

@@ -1,13 +1,8 @@
 package com.example.messapp
 
-import java.util.Comparator
-
 /**
- * Sorts oldest first because a is compared to b; every element must be a ChatMessage.
+ * Sorts oldest first because a is compared to b.
  */
-class LoadMessagesTimestampComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(
-        (a as com.example.messapp.ChatMessage).timestamp,
-        (b as com.example.messapp.ChatMessage).timestamp
-    )
+class LoadMessagesTimestampComparator : Comparator<ChatMessage> {
+    override fun compare(a: ChatMessage, b: ChatMessage): Int = compareValues(a.timestamp, b.timestamp)
 }

@@ -3,4 +3,4 @@ package com.example.messapp
 /**
  * Suspending wrapper that calls loadStatus on this activity with the given token.
  */
-internal suspend fun UserProfileActivity.loadProfileLoadStatus(token: String) = with(this) { loadStatus(token) }
+internal suspend fun UserProfileActivity.loadProfileLoadStatus(token: String) = loadStatus(token)

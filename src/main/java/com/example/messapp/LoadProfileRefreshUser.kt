@@ -3,4 +3,4 @@ package com.example.messapp
 /**
  * Suspending wrapper that calls refreshUser on this activity with the given token.
  */
-internal suspend fun UserProfileActivity.loadProfileRefreshUser(token: String) = with(this) { refreshUser(token) }
+internal suspend fun UserProfileActivity.loadProfileRefreshUser(token: String) = refreshUser(token)

@@ -4,9 +4,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class ObserveLocalMessagesCollector(private val activity: ChatActivity) : FlowCollector<List<LocalMessage>>
 {
-    override suspend fun emit(value: List<LocalMessage>)
+    override suspend fun emit(localMessages: List<LocalMessage>)
     {
-        val localMessages = value
         // An empty emission skips all scroll handling and leaves initialScrollDone as it was.
         if (localMessages.isEmpty())
         {
