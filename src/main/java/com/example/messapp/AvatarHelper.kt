@@ -12,8 +12,6 @@ import java.util.Locale
 
 object AvatarHelper {
 
-    private const val BASE_URL = "https://messenger.example"
-
     private val COLORS = intArrayOf(
         0xFFE57373.toInt(), // red
         0xFFF06292.toInt(), // pink
@@ -109,9 +107,9 @@ object AvatarHelper {
             setLetterAvatar(view, username, displayName)
             return
         }
-        // Anything not starting with "http" is appended directly to BASE_URL, so relative paths
-        // need a leading "/".
-        val full = if (avatarUrl.startsWith("http")) avatarUrl else "$BASE_URL$avatarUrl"
+        // Anything not starting with "http" is appended directly to the server address, so
+        // relative paths need a leading "/".
+        val full = if (avatarUrl.startsWith("http")) avatarUrl else "${MessagingClient.serverUrl}$avatarUrl"
         val loader = Coil.imageLoader(view.context)
         val request = ImageRequest.Builder(view.context)
             .data(full)

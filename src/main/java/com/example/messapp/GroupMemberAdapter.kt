@@ -21,10 +21,6 @@ class GroupMemberAdapter(
     private val onRemove: (String) -> Unit
 ) : RecyclerView.Adapter<GroupMemberAdapter.VH>() {
 
-    companion object {
-        private const val BASE_URL = "https://messapp.example"
-    }
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
         val v = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_group_member, parent, false)
@@ -38,11 +34,11 @@ class GroupMemberAdapter(
         // Аватарка (и по фото, и по букве)
         if (!user.avatarUrl.isNullOrBlank()) {
             // Absolute URLs pass through; otherwise the path is appended with no separator, so
-            // "/a/1.png" becomes BASE_URL + "/a/1.png" and needs its own leading slash.
+            // "/a/1.png" becomes the server address + "/a/1.png" and needs its own leading slash.
             val avatarFullUrl = if (user.avatarUrl.startsWith("http"))
                 user.avatarUrl
             else
-                "$BASE_URL${user.avatarUrl}"
+                "${MessagingClient.serverUrl}${user.avatarUrl}"
 
             Coil.imageLoader(holder.imageAvatar.context).enqueue(
                 ImageRequest.Builder(holder.imageAvatar.context)

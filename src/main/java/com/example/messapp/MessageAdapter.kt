@@ -145,7 +145,6 @@ class MessageAdapter(
     }
 
     companion object {
-        private const val BASE_URL = "https://chat-server.example"
         private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
         /**
          * The Russian locale gives Russian month names whatever the device language is.
@@ -243,7 +242,7 @@ class MessageAdapter(
         // Изображение
         if (!msg.imageUrl.isNullOrBlank()) {
             holder.imageMessage.visibility = View.VISIBLE
-            val fullUrl = if (msg.imageUrl.startsWith("http")) msg.imageUrl else "$BASE_URL${msg.imageUrl}"
+            val fullUrl = if (msg.imageUrl.startsWith("http")) msg.imageUrl else "${MessagingClient.serverUrl}${msg.imageUrl}"
             Coil.imageLoader(holder.imageMessage.context).enqueue(
                 ImageRequest.Builder(holder.imageMessage.context).data(fullUrl).target(holder.imageMessage)
                     .placeholder(R.mipmap.ic_launcher_round)
